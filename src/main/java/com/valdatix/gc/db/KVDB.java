@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.valdatix.gc.lux.LuxReader;
+
 import java.util.Properties;
 
 /**
@@ -25,6 +27,7 @@ public class KVDB {
 	public final static String SMART_WATER_MIN = "smart_water_min";
 	public final static String SMART_WATER_OVERHEAT = "smart_water_overheat";
 	public final static String LAST_STATUS = "last_status";
+	public final static String WEATHER_URL = "weather_url";
 
 	Properties properties = new Properties();
 	private Context ctx;
@@ -78,6 +81,13 @@ public class KVDB {
 		this.set(LAST_STATUS, status + "");
 	}
 
+
+	/**
+	 * URL template of the outdoor temperature upload, LuxReader.URL_SET_WEATHER unless stored.
+	 */
+	public String getWeatherUrl() {
+		return getString(WEATHER_URL, LuxReader.URL_SET_WEATHER);
+	}
 
 	public float getWaterTarget() {
 		return (float)getDouble(WATER_TARGET, 43.0);

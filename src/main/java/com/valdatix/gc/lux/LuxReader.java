@@ -133,7 +133,7 @@ public abstract class LuxReader extends LuxConnector implements GoogleApiClient.
 
 			// x gets the longitude and y the latitude, both cast to float. The temperature comes
 			// from the last read.
-			String url = URL_SET_WEATHER;
+			String url = kvDB.getWeatherUrl();
 			url = url.replace("{id}", "" + Helper.getUniqueId(ctx));
 			url = url.replace("{x}", "" + (float)longitude);
 			url = url.replace("{y}", "" + (float)latitude);
@@ -155,7 +155,6 @@ public abstract class LuxReader extends LuxConnector implements GoogleApiClient.
 						// getResponseCode is what completes the request.
 						con.setRequestMethod("POST");
 						con.setUseCaches(false);
-						con.setDoInput(false);
 
 						con.setRequestProperty("accept", "application/json");
 						con.setRequestProperty("content-type", "application/json");
@@ -213,7 +212,7 @@ public abstract class LuxReader extends LuxConnector implements GoogleApiClient.
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// On an IOException the result is null, and onPostExecute does not call onResult.
+		// On an IOException the result is null, and onPostExecute hands it on to onResult.
 		return null;
 
 	}
@@ -221,10 +220,7 @@ public abstract class LuxReader extends LuxConnector implements GoogleApiClient.
 	@Override
 	protected void onPostExecute(Object result) {
 		super.onPostExecute(result);
-		LuxData luxData = (LuxData) result;
-		if (luxData != null) {
-			onResult(luxData);
-		}
+		onResult((LuxData) result);
 	}
 
 	public abstract void onResult(LuxData result);

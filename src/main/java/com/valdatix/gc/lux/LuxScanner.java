@@ -22,8 +22,8 @@ public abstract class LuxScanner extends LuxConnector {
 
 	@Override
 	protected String doInBackground(Integer... cmd) {
-		// Returns an empty string when no Wi-Fi address is found, and null when no host in the
-		// range answers.
+		// Returns null both when no Wi-Fi address is found and when no host in the range answers;
+		// onPostExecute tells them apart by the ip field, still null when no address was tried.
 		String _ip = getIP();
 		Log.i("com.valdatix.gc", "IP: " + _ip);
 
@@ -49,7 +49,7 @@ public abstract class LuxScanner extends LuxConnector {
 
 		} else {
 			// Keine WLan IP gefunden
-			return "";
+			return null;
 		}
 
 		return null;
