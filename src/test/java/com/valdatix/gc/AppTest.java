@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.valdatix.gc.db.ClimatDB;
 import com.valdatix.gc.db.KVDB;
@@ -62,5 +65,18 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Presses the button that carries the given word. */
+    protected boolean click(View view, int textId) {
+        if (view instanceof Button && app.getString(textId).equals(((Button) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), textId)) return true;
+            }
+        }
+        return false;
     }
 }
