@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.valdatix.gc.db.ClimatDB;
 import com.valdatix.gc.db.KVDB;
@@ -18,6 +20,7 @@ import controller.HeatPumpController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,12 +60,17 @@ public abstract class AppTest {
         return controller;
     }
 
+    /** Runs what the main looper holds: broadcasts and the results of background tasks. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds: background tasks post their results there. */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
     }
@@ -78,5 +86,24 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Starts the main screen from the launcher intent, with the given boolean extras set. */
+    protected MainActivity launch(String... extras) throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (String extra : extras) launcher.putExtra(extra, true);
+        Class<?> cls = Class.forName(launcher.getComponent().getClassName());
+        return (MainActivity) Robolectric.buildActivity(cls.asSubclass(MainActivity.class), launcher).setup().get();
+    }
+
+    protected String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Launches the main screen and waits until its first read has answered. */
+    protected MainActivity launchRead(String... extras) throws Exception {
+        MainActivity activity = launch(extras);
+        waitFor(() -> !app.getString(R.string.main_connect).equals(text(activity, R.id.connection_state)));
+        return activity;
     }
 }

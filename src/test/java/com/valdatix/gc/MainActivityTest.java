@@ -25,12 +25,6 @@ import java.util.List;
 
 public class MainActivityTest extends AppTest {
 
-    private MainActivity launch() throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<?> cls = Class.forName(launcher.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(cls.asSubclass(MainActivity.class), launcher).setup().get();
-    }
-
     @Test
     public void nothingStoredAsksForSettings() throws Exception {
         MainActivity activity = launch();
@@ -43,17 +37,6 @@ public class MainActivityTest extends AppTest {
         settings.performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Launches the main screen and waits until its first read has answered. */
-    private MainActivity launchRead() throws Exception {
-        MainActivity activity = launch();
-        waitFor(() -> !app.getString(R.string.main_connect).equals(text(activity, R.id.connection_state)));
-        return activity;
     }
 
     /** Enters a value and presses the set button that follows the field. */

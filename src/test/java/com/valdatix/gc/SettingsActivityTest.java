@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -116,7 +115,7 @@ public class SettingsActivityTest extends AppTest {
         screen.pause().stop();
         assertEquals(app.getString(R.string.settings_search_none), text(screen.get(), R.id.etIP));
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(KVDB.getInstance(app).getIP());
         assertFalse(screen.get().isFinishing());
 
