@@ -18,7 +18,6 @@ import com.valdatix.gc.widget.FullTempWidget;
 import com.valdatix.gc.widget.TempInfoWidget;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.net.ServerSocket;
 import java.util.List;

@@ -50,13 +50,6 @@ public class SpeechTest extends AppTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
     }
 
-    private MainActivity ask(ShadowTextToSpeech tts, String phrase, String... extras) throws Exception {
-        MainActivity activity = launchRead(extras);
-        click(activity.getWindow().getDecorView(), R.string.main_listen);
-        say(activity, phrase);
-        return activity;
-    }
-
     @Test
     public void listenSpeaksTheWaterStateAndSetsBathMode() throws Exception {
         startController();
