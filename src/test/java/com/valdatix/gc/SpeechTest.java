@@ -41,8 +41,9 @@ public class SpeechTest extends AppTest {
         return tts;
     }
 
-    /** The recognizer that listen started answers with the phrase. */
-    private void say(MainActivity activity, String phrase) {
+    /** The listen button is pressed and the recognizer that it starts answers with the phrase. */
+    private void listen(MainActivity activity, String phrase) {
+        click(activity.getWindow().getDecorView(), R.string.main_listen);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.intent.getAction());
         Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
@@ -56,13 +57,11 @@ public class SpeechTest extends AppTest {
         KVDB.getInstance(app).setWaterTargetBathing(52f);
         MainActivity activity = launchRead();
         ShadowTextToSpeech tts = engine();
-        click(activity.getWindow().getDecorView(), R.string.main_listen);
-        say(activity, "How is the water?");
+        listen(activity, "How is the water?");
         assertEquals(Arrays.asList("The water is 47.2 degrees, the target is 48 degrees. ",
                 "The operation mode is automatic. "), tts.getSpokenTextList());
 
-        click(activity.getWindow().getDecorView(), R.string.main_listen);
-        say(activity, "Bath mode please");
+        listen(activity, "Bath mode please");
         waitFor(() -> tts.getSpokenTextList().contains("Bath mode is on."));
         assertEquals(520, controller.conf[2]);
         assertEquals(2, controller.conf[4]);
@@ -74,26 +73,22 @@ public class SpeechTest extends AppTest {
         KVDB.getInstance(app).setWaterTarget(42f);
         MainActivity activity = launchRead();
         ShadowTextToSpeech tts = engine();
-        click(activity.getWindow().getDecorView(), R.string.main_listen);
-        say(activity, "Heating up");
+        listen(activity, "Heating up");
         waitFor(() -> controller.conf[1] == 15);
         waitFor(() -> "1.5".equals(text(activity, R.id.setHeatingDiff)));
         assertEquals("Raising the heating by 0.5 degrees to 1.5 degrees.", tts.getLastSpokenText());
 
-        click(activity.getWindow().getDecorView(), R.string.main_listen);
-        say(activity, "heating down");
+        listen(activity, "heating down");
         waitFor(() -> controller.conf[1] == 10);
 
         controller.conf[4] = 2;
-        click(activity.getWindow().getDecorView(), R.string.main_listen);
-        say(activity, "Back to normal mode");
+        listen(activity, "Back to normal mode");
         waitFor(() -> tts.getSpokenTextList().contains("Normal mode is on."));
         assertEquals(420, controller.conf[2]);
         assertEquals(0, controller.conf[4]);
 
         controller.close();
-        click(activity.getWindow().getDecorView(), R.string.main_listen);
-        say(activity, "economy");
+        listen(activity, "economy");
         waitFor(() -> tts.getSpokenTextList().contains("Normal mode could not be set."));
     }
 
