@@ -186,9 +186,10 @@ public class MainActivity extends AppCompatActivity {
                 refresh();
             }
         };
-        // parseFloat throws NumberFormatException on empty or non-numeric text, and nothing here
-        // catches it.
-        luxWriter.storeHeatingDiff(Float.parseFloat(edSetHeatingDiff.getText().toString()));
+        // Empty or non-numeric text is ignored, as on the settings screen.
+        try {
+            luxWriter.storeHeatingDiff(Float.parseFloat(edSetHeatingDiff.getText().toString()));
+        } catch (NumberFormatException ignore) {}
         // The heating mode spinner position is sent along with the diff, even if it was not
         // changed.
         luxWriter.storeModeHeating(spModeHeating.getSelectedItemPosition());
@@ -204,7 +205,9 @@ public class MainActivity extends AppCompatActivity {
                 refresh();
             }
         };
-        luxWriter.storeHeatingThreshold(Float.parseFloat(edSetHeatingThreshold.getText().toString()));
+        try {
+            luxWriter.storeHeatingThreshold(Float.parseFloat(edSetHeatingThreshold.getText().toString()));
+        } catch (NumberFormatException ignore) {}
         luxWriter.execute();
     }
 
@@ -217,7 +220,9 @@ public class MainActivity extends AppCompatActivity {
                 refresh();
             }
         };
-        luxWriter.storeWaterTarget(Float.parseFloat(edSetWaterTarget.getText().toString()));
+        try {
+            luxWriter.storeWaterTarget(Float.parseFloat(edSetWaterTarget.getText().toString()));
+        } catch (NumberFormatException ignore) {}
         // The water mode spinner position is sent with the target every time.
         luxWriter.storeModeWater(spModeWater.getSelectedItemPosition());
         luxWriter.execute();

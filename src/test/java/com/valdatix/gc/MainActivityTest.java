@@ -129,6 +129,22 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void setButtonsIgnoreTextThatIsNoNumberAndSendTheMode() throws Exception {
+        startController();
+        MainActivity activity = launchRead();
+        ((Spinner) activity.findViewById(R.id.modeHeating)).setSelection(1);
+        set(activity, R.id.setHeatingDiff, "");
+        waitFor(() -> controller.conf[3] == 1);
+        ((Spinner) activity.findViewById(R.id.modeWater)).setSelection(2);
+        set(activity, R.id.setWaterTarget, "warm");
+        waitFor(() -> controller.conf[4] == 2);
+        set(activity, R.id.setHeatingThreshold, "");
+        assertEquals(10, controller.conf[1]);
+        assertEquals(480, controller.conf[2]);
+        assertEquals(180, controller.conf[700]);
+    }
+
+    @Test
     public void optionsMenuOpensSettingsAndStatistics() throws Exception {
         MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.action_settings);

@@ -142,7 +142,7 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void settingsStayInTheTableAndAnEmptyValueIsMissing() throws Exception {
+    public void settingsStayInTheTableAnEmptyValueIsMissingAndResetForgetsThem() throws Exception {
         KVDB db = KVDB.getInstance(app);
         db.setIP("");
         db.setPort(9000);
@@ -154,6 +154,11 @@ public class RulesTest extends AppTest {
         assertEquals(9000, db.getPort());
         assertTrue(db.reportingEnabled());
         assertEquals(43f, db.getWaterTarget(), 0f);
+        db.reset();
+        assertEquals(8888, db.getPort());
+        assertFalse(db.reportingEnabled());
+        resetSingletons();
+        assertEquals(8888, KVDB.getInstance(app).getPort());
     }
 
     @Test

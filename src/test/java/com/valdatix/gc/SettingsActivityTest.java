@@ -96,7 +96,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void searchReportsNoneNoWifiAndStopsWithTheScreen() throws Exception {
+    public void searchReportsNoneNoWifiWifiOffAndStopsWithTheScreen() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -118,6 +118,11 @@ public class SettingsActivityTest extends AppTest {
         idle();
         assertNull(KVDB.getInstance(app).getIP());
         assertFalse(screen.get().isFinishing());
+
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        SettingsActivity wifiOff = Robolectric.setupActivity(SettingsActivity.class);
+        click(wifiOff.getWindow().getDecorView(), R.string.settings_search);
+        waitFor(() -> app.getString(R.string.settings_search_err).equals(text(wifiOff, R.id.etIP)));
 
         SettingsActivity noWifi = Robolectric.setupActivity(SettingsActivity.class);
         ((ShadowContextImpl) Shadow.extract(noWifi.getBaseContext())).removeSystemService(Context.WIFI_SERVICE);

@@ -101,7 +101,7 @@ public class WidgetsTest extends AppTest {
     }
 
     @Test
-    public void failedReadsShowDashesHideRowsOrKeepContent() throws Exception {
+    public void failedReadsShowDashesHideRowsButKeepATapOrKeepContent() throws Exception {
         startController();
         Intent outdoor = update(OutdoorWidget.class, 1);
         new OutdoorWidget().onReceive(app, outdoor);
@@ -116,5 +116,10 @@ public class WidgetsTest extends AppTest {
                 .findViewById(R.id.add_widget_temp_info_container).getVisibility());
         assertEquals("6.5 °C", shown(1, R.id.add_widget_outdoor_temp));
         assertEquals(10, controller.conf[1]);
+        startController();
+        place(TempInfoWidget.class);
+        assertEquals(app.getString(R.string.action_refresh), shown(2, R.id.add_widget_status));
+        shadowOf(widgets()).getViewFor(2).findViewById(R.id.add_widget_status).performClick();
+        waitFor(() -> "Heating".equals(shown(2, R.id.add_widget_status)));
     }
 }

@@ -244,6 +244,7 @@ public class KVDB {
 	}
 	
 	public void reset() {
+		this.properties.clear();
 		SQLiteDatabase db = this.helper.getWritableDatabase();
 		// "1=1" matches every row.
 		db.delete(ZingeltonHelper.TABLE_KV, "1=1", new String[] {});

@@ -211,6 +211,11 @@ public abstract class LuxReader extends LuxConnector implements GoogleApiClient.
 			return getLuxData();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A read that fails after connect() still closes the socket.
+			try {
+				disconnect();
+			} catch (IOException ignore) {
+			}
 		}
 		// On an IOException the result is null, and onPostExecute hands it on to onResult.
 		return null;

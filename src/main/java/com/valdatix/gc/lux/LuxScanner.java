@@ -73,8 +73,10 @@ public abstract class LuxScanner extends LuxConnector {
 		try {
 			WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 			String address = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-			// Accepts the address only if its last dot lies after index 3.
-			if (address != null && !"".equals(address) && ((address.lastIndexOf(".") + 1) > 4)) {
+			// Accepts the address only if its last dot lies after index 3. Android reports 0.0.0.0
+			// when Wi-Fi is off or not connected, which counts as no address.
+			if (address != null && !"".equals(address) && !"0.0.0.0".equals(address)
+					&& ((address.lastIndexOf(".") + 1) > 4)) {
 				return address;
 			}
 		} catch (Exception e) {

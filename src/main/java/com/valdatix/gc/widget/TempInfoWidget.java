@@ -57,7 +57,7 @@ public class TempInfoWidget extends AppWidgetProvider {
 		RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.temp_info_widget);
 		if (view != null) {
 			// Hidden first, so a null result leaves the temperature rows out and shows only the
-			// tap target.
+			// status line, which carries the tap as well.
 			view.setViewVisibility(R.id.add_widget_temp_info_container, View.GONE);
 			if (luxData != null) {
 				String[] vdModes = context.getResources().getStringArray(R.array.vd_mode_short);
@@ -99,6 +99,7 @@ public class TempInfoWidget extends AppWidgetProvider {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_REFRESH_TEMP, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			view.setOnClickPendingIntent(R.id.add_widget_temp_info_container, pendingIntent);
+			view.setOnClickPendingIntent(R.id.add_widget_status, pendingIntent);
 
 			appWidgetManager.updateAppWidget(appWidgetId, view);
 		}
