@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.valdatix.gc.db.ClimatDB;
 import com.valdatix.gc.db.KVDB;
-import com.valdatix.gc.db.ZingeltonHelper;
+import com.valdatix.gc.db.SingletonHelper;
 
 import controller.HeatPumpController;
 
@@ -38,7 +38,7 @@ public abstract class AppTest {
 
     @Before
     public void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {ZingeltonHelper.class, KVDB.class, ClimatDB.class}) {
+        for (Class<?> c : new Class<?>[] {SingletonHelper.class, KVDB.class, ClimatDB.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("_myself");
             f.setAccessible(true);
             f.set(null, null);

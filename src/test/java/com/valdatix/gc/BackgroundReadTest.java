@@ -19,7 +19,7 @@ import android.location.LocationManager;
 import com.sun.net.httpserver.HttpServer;
 import com.valdatix.gc.db.ClimatDB;
 import com.valdatix.gc.db.KVDB;
-import com.valdatix.gc.db.ZingeltonHelper;
+import com.valdatix.gc.db.SingletonHelper;
 import com.valdatix.gc.widget.TempInfoWidget;
 
 import org.junit.Test;
@@ -107,7 +107,7 @@ public class BackgroundReadTest extends AppTest {
             ContentValues cv = new ContentValues();
             cv.put("k", KVDB.WEATHER_URL);
             cv.put("v", "http://127.0.0.1:" + server.getAddress().getPort() + "/setWeather/{id}/{x}/{y}/{type}/{temp}");
-            SQLiteDatabase db = ZingeltonHelper.getInstance(app).getWritableDatabase();
+            SQLiteDatabase db = SingletonHelper.getInstance(app).getWritableDatabase();
             db.insert("kv", null, cv);
             db.close();
             resetSingletons();

@@ -20,7 +20,7 @@ import java.util.List;
 public class ClimatDB {
 	private static ClimatDB _myself = null;
 	private Context ctx;
-	private ZingeltonHelper helper;
+	private SingletonHelper helper;
 
 	public synchronized static ClimatDB getInstance(Context ctx) {
 		if (ClimatDB._myself == null)
@@ -31,7 +31,7 @@ public class ClimatDB {
 
 	private ClimatDB(Context ctx) {
 		this.ctx = ctx;
-		this.helper = ZingeltonHelper.getInstance(ctx);
+		this.helper = SingletonHelper.getInstance(ctx);
 	}
 
 	public void put(ContentValues cv) {
@@ -39,7 +39,7 @@ public class ClimatDB {
 		SQLiteDatabase db = this.helper.getWritableDatabase();
 		// t is the primary key, so a sample with an existing timestamp replaces the stored row
 		// instead of adding a new one.
-		db.insertWithOnConflict(ZingeltonHelper.TABLE_CLIMAT, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+		db.insertWithOnConflict(SingletonHelper.TABLE_CLIMAT, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 		db.close();
 	}
 
@@ -53,7 +53,7 @@ public class ClimatDB {
 		// Returns all columns in table order, oldest first, and LuxData reads them by position.
 		// The cutoff keeps the current time of day, so pastInDays 1 goes back to this time
 		// yesterday.
-		Cursor c = db.query(true, ZingeltonHelper.TABLE_CLIMAT, null, ZingeltonHelper.TABLE_CT_COL_TIME + " >= ?", new String[] { greg.getTimeInMillis() + "" }, null, null, ZingeltonHelper.TABLE_CT_COL_TIME, null);
+		Cursor c = db.query(true, SingletonHelper.TABLE_CLIMAT, null, SingletonHelper.TABLE_CT_COL_TIME + " >= ?", new String[] { greg.getTimeInMillis() + "" }, null, null, SingletonHelper.TABLE_CT_COL_TIME, null);
 		if (c.moveToNext()) {
 			do {
 				stats.add(new LuxData(c));
@@ -66,7 +66,7 @@ public class ClimatDB {
 
 	private void refresh() {
 		SQLiteDatabase db = this.helper.getReadableDatabase();
-		Cursor c = db.query(ZingeltonHelper.TABLE_KV, null, null, null, null, null, null);
+		Cursor c = db.query(SingletonHelper.TABLE_KV, null, null, null, null, null, null);
 		if (c.moveToNext()) {
 			do {
 				String k = c.getString(0);

@@ -31,7 +31,7 @@ public class KVDB {
 
 	Properties properties = new Properties();
 	private Context ctx;
-	private ZingeltonHelper helper;
+	private SingletonHelper helper;
 
 	private static KVDB _myself = null;
 
@@ -44,7 +44,7 @@ public class KVDB {
 	private KVDB(Context ctx) {
 		this.ctx = ctx;
 		this.properties = new Properties();
-		this.helper = ZingeltonHelper.getInstance(ctx);
+		this.helper = SingletonHelper.getInstance(ctx);
 		this.refresh();
 	}
 
@@ -218,18 +218,18 @@ public class KVDB {
 		// same key.
 		this.properties.put(key, value);
 		ContentValues cv = new ContentValues();
-		cv.put(ZingeltonHelper.TABLE_KV_COL_K, key);
-		cv.put(ZingeltonHelper.TABLE_KV_COL_V, value);
+		cv.put(SingletonHelper.TABLE_KV_COL_K, key);
+		cv.put(SingletonHelper.TABLE_KV_COL_V, value);
 
 		SQLiteDatabase db = this.helper.getWritableDatabase();
-		db.insertWithOnConflict(ZingeltonHelper.TABLE_KV, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+		db.insertWithOnConflict(SingletonHelper.TABLE_KV, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 		db.close();
 	}
 
 	private void refresh() {
 		this.properties.clear();
 		SQLiteDatabase db = this.helper.getReadableDatabase();
-		Cursor c = db.query(ZingeltonHelper.TABLE_KV, null, null, null, null, null, null);
+		Cursor c = db.query(SingletonHelper.TABLE_KV, null, null, null, null, null, null);
 		// Columns are read by position: 0 is k and 1 is v, the order of the kv table. Properties
 		// rejects null, so a row whose v is NULL makes this throw.
 		if (c.moveToNext()) {
@@ -247,6 +247,6 @@ public class KVDB {
 		this.properties.clear();
 		SQLiteDatabase db = this.helper.getWritableDatabase();
 		// "1=1" matches every row.
-		db.delete(ZingeltonHelper.TABLE_KV, "1=1", new String[] {});
+		db.delete(SingletonHelper.TABLE_KV, "1=1", new String[] {});
 	}
 }

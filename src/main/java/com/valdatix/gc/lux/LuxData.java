@@ -3,7 +3,7 @@ package com.valdatix.gc.lux;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.valdatix.gc.db.ZingeltonHelper;
+import com.valdatix.gc.db.SingletonHelper;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -59,7 +59,7 @@ public class LuxData {
 	}
 
 	/**
-	 * Indices 0 to 13 follow the ct column order in ZingeltonHelper, not the put order in
+	 * Indices 0 to 13 follow the ct column order in SingletonHelper, not the put order in
 	 * toContentValues(). vdTimeInSec has no column and stays 0.
 	 */
 	public LuxData(Cursor c) {
@@ -94,21 +94,21 @@ public class LuxData {
 		greg.set(GregorianCalendar.SECOND, 0);
 		
 		ContentValues cv = new ContentValues();
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TIME, greg.getTimeInMillis());
+		cv.put(SingletonHelper.TABLE_CT_COL_TIME, greg.getTimeInMillis());
 		// Raw field values are written. The one-decimal rounding of the getters is not applied.
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_WATER_NOW, this.tempWaterNow);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_WATER_TARGET, this.tempWaterTarget);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_OUTDOOR_ACTUAL, this.tempOutdoorActual);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_OUTDOOR_MEDIAN, this.tempOutdoorMedian);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_PREFLOW, this.tempPreflow);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_POSTFLOW_ACTUAL, this.tempPostflowActual);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_POSTFLOW_TARGET, this.tempPostflowTarget);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_DIFF_HEATING, this.tempDiffHeating);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_TEMP_HEATING_THRESHOLD, this.tempHeatingThreshold);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_VD_ACTIV, this.vdActiv);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_VD_MODE, this.vdMode);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_MODE_WATER, this.modeWater);
-		cv.put(ZingeltonHelper.TABLE_CT_COL_MODE_HEATING, this.modeHeating);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_WATER_NOW, this.tempWaterNow);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_WATER_TARGET, this.tempWaterTarget);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_OUTDOOR_ACTUAL, this.tempOutdoorActual);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_OUTDOOR_MEDIAN, this.tempOutdoorMedian);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_PREFLOW, this.tempPreflow);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_POSTFLOW_ACTUAL, this.tempPostflowActual);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_POSTFLOW_TARGET, this.tempPostflowTarget);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_DIFF_HEATING, this.tempDiffHeating);
+		cv.put(SingletonHelper.TABLE_CT_COL_TEMP_HEATING_THRESHOLD, this.tempHeatingThreshold);
+		cv.put(SingletonHelper.TABLE_CT_COL_VD_ACTIV, this.vdActiv);
+		cv.put(SingletonHelper.TABLE_CT_COL_VD_MODE, this.vdMode);
+		cv.put(SingletonHelper.TABLE_CT_COL_MODE_WATER, this.modeWater);
+		cv.put(SingletonHelper.TABLE_CT_COL_MODE_HEATING, this.modeHeating);
 		return cv;
 	}
 

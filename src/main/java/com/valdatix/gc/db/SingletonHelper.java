@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * One shared open helper, so the kv settings and the ct history live in the same database file.
  */
-public class ZingeltonHelper extends SQLiteOpenHelper {
+public class SingletonHelper extends SQLiteOpenHelper {
 
 	public final static String TABLE_KV = "kv";
 	public final static String TABLE_KV_COL_K = "k";
@@ -29,7 +29,7 @@ public class ZingeltonHelper extends SQLiteOpenHelper {
 	public final static String TABLE_CT_COL_TEMP_WATER_NOW = "twn";
 	public final static String TABLE_CT_COL_TEMP_WATER_TARGET = "twt";
 
-	private static ZingeltonHelper _myself = null;
+	private static SingletonHelper _myself = null;
 	protected Context context = null;
 	private static final String DB_NAME = "luxmaster";
 	/**
@@ -38,13 +38,13 @@ public class ZingeltonHelper extends SQLiteOpenHelper {
 	 */
 	private static final int DB_VERSION = 2;
 
-	public synchronized static ZingeltonHelper getInstance(Context context) {
-		if (ZingeltonHelper._myself == null)
-			ZingeltonHelper._myself = new ZingeltonHelper(context);
-		return ZingeltonHelper._myself;
+	public synchronized static SingletonHelper getInstance(Context context) {
+		if (SingletonHelper._myself == null)
+			SingletonHelper._myself = new SingletonHelper(context);
+		return SingletonHelper._myself;
 	}
 
-	private ZingeltonHelper(Context context) {
+	private SingletonHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
 		this.context = context;
 	}
