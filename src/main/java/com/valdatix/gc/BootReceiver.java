@@ -20,10 +20,8 @@ public class BootReceiver extends BroadcastReceiver {
             if (db.reportingEnabled()) {
                 alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0);
-                // 1000 * 60 * 15 = 900000 ms; the int product fits and widens to long.
-                long time15min = 1000 * 60 * 15;
                 // A trigger time of 0 is already past, so the first alarm is due at once.
-                alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, time15min, alarmIntent);
+                alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
             }
         }
     }

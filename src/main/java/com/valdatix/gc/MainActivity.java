@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.valdatix.gc.db.KVDB;
+import com.valdatix.gc.lux.LuxConnector;
 import com.valdatix.gc.lux.LuxData;
 import com.valdatix.gc.lux.LuxReader;
 import com.valdatix.gc.lux.LuxWriter;
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 luxWriter.storeWaterTarget(targetTemp);
                 // Water modes are spinner positions: refresh selects spModeWater by getModeWater,
                 // and setWaterTarget sends the selected position.
-                luxWriter.storeModeWater(2);
+                luxWriter.storeModeWater(LuxConnector.MODE_PARTY);
                 luxWriter.execute();
             }
 
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 };
                 luxWriter.storeWaterTarget(targetTemp);
-                luxWriter.storeModeWater(0);
+                luxWriter.storeModeWater(LuxConnector.MODE_AUTO);
                 luxWriter.execute();
             }
 

@@ -75,12 +75,10 @@ public class SettingsActivity extends AppCompatActivity {
         if(rep && !db.reportingEnabled()){
             // not enabled before
             Log.i("CLIMAT", "enable reporting");
-            // 1000 * 60 * 15 = 900000 ms.
-            int INTERVAL_FIFTEEN_MINUTES = 1000 * 60 * 15;
             // A trigger time of 0 on the elapsed-realtime clock is already past, so the first
             // broadcast comes right away. Being inexact, the system may shift and batch later
             // ones.
-            alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, INTERVAL_FIFTEEN_MINUTES,
+            alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                     PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0));
         }else if(!rep && db.reportingEnabled()){
             // disable

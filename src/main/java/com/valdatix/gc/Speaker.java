@@ -1,6 +1,7 @@
 package com.valdatix.gc;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
@@ -291,8 +292,7 @@ public abstract class Speaker implements TextToSpeech.OnInitListener {
         Log.i("com.valdatix.gc", "speak: " + txt);
         if(readyToSpeak) {
             HashMap<String, String> params = new HashMap<>();
-            // "3" is AudioManager.STREAM_MUSIC.
-            params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "3");
+            params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
             // QUEUE_ADD lets several answers, such as water then heating, play in sequence instead
             // of cutting each other off.
             tts.speak(txt, TextToSpeech.QUEUE_ADD, params);

@@ -177,7 +177,7 @@ public class StatsActivity extends AppCompatActivity {
         String data = "";
         for (LuxData s : stats) {
             data += s.getTimestamp() + ";" + s.getTempWaterNow()
-                    + ";" + s.getTempWaterTarget() + ";"+(s.getVdMode() == 5 ? 1 : 0)+"|";
+                    + ";" + s.getTempWaterTarget() + ";"+(s.getVdMode() == LuxData.VD_MODE_HOTWATER ? 1 : 0)+"|";
         }
         return data;
     }
@@ -212,7 +212,7 @@ public class StatsActivity extends AppCompatActivity {
         for (LuxData s : stats) {
             data += s.getTimestamp() + ";" + s.getTempPreflow()
                     + ";" + s.getTempPostflowActual() + ";" + s.getTempPostflowTarget()
-                    + ";"+(s.getVdMode() == 0 ? 1 : 0)+"|";
+                    + ";"+(s.getVdMode() == LuxData.VD_MODE_HEATING ? 1 : 0)+"|";
         }
         return data;
     }

@@ -35,7 +35,7 @@ public class ClimatDB {
 	}
 
 	public void put(ContentValues cv) {
-		Log.i("CLIMAT", "save new luxdataset: " + cv.getAsLong("t"));
+		Log.i("CLIMAT", "save new luxdataset: " + cv.getAsLong(SingletonHelper.TABLE_CT_COL_TIME));
 		SQLiteDatabase db = this.helper.getWritableDatabase();
 		// t is the primary key, so a sample with an existing timestamp replaces the stored row
 		// instead of adding a new one.

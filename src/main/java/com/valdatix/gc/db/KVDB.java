@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.valdatix.gc.lux.LuxConnector;
 import com.valdatix.gc.lux.LuxReader;
 
 import java.util.Properties;
@@ -61,8 +62,7 @@ public class KVDB {
 	}
 
 	public int getPort() {
-		// Same value as LuxConnector.DEFAULT_PORT.
-		return getInt(PORT, 8888);
+		return getInt(PORT, LuxConnector.DEFAULT_PORT);
 	}
 
 	public void setIP(String ip) {

@@ -59,26 +59,26 @@ public abstract class LuxReader extends LuxConnector implements GoogleApiClient.
 			ld = null;
 		} else {
 			// Raw values are tenths of a degree, so 215 becomes 21.5f.
-			ld.setTempWaterNow(array_parameter_calc[17] * 0.1f);
-			ld.setTempOutdoorActual(array_parameter_calc[15] * 0.1f);
-			ld.setTempOutdoorMedian(array_parameter_calc[16] * 0.1f);
-			ld.setTempPreflow(array_parameter_calc[10] * 0.1f);
-			ld.setTempPostflowActual(array_parameter_calc[11] * 0.1f);
-			ld.setTempPostflowTarget(array_parameter_calc[12] * 0.1f);
-			ld.setVdActiv(array_parameter_calc[44] != 0);
-			ld.setVdMode(array_parameter_calc[119]);
-			int time = array_parameter_calc[120];
+			ld.setTempWaterNow(array_parameter_calc[PARAM_WATER_NOW] * TEMP_FACTOR);
+			ld.setTempOutdoorActual(array_parameter_calc[PARAM_TEMP_OUTDOOR_ACTUAL] * TEMP_FACTOR);
+			ld.setTempOutdoorMedian(array_parameter_calc[PARAM_TEMP_OUTDOOR_MEDIAN] * TEMP_FACTOR);
+			ld.setTempPreflow(array_parameter_calc[PARAM_PREFLOW] * TEMP_FACTOR);
+			ld.setTempPostflowActual(array_parameter_calc[PARAM_POSTFLOW] * TEMP_FACTOR);
+			ld.setTempPostflowTarget(array_parameter_calc[PARAM_POSTFLOW_TARGET] * TEMP_FACTOR);
+			ld.setVdActiv(array_parameter_calc[PARAM_VD_ACTIV] != 0);
+			ld.setVdMode(array_parameter_calc[PARAM_VD_MODE]);
+			int time = array_parameter_calc[PARAM_VD_TIME];
 			// Values of 1 or less fall back to calc[95].
 			if (time <= 1) {
-				time = array_parameter_calc[95];
+				time = array_parameter_calc[PARAM_VD_TIME_2];
 			}
 			ld.setVdTimeInSec(time);
 
-			ld.setTempDiffHeating(array_parameter_conf[1] * 0.1f);
-			ld.setTempWaterTarget(array_parameter_conf[2] * 0.1f);
-			ld.setModeHeating(array_parameter_conf[3]);
-			ld.setModeWater(array_parameter_conf[4]);
-			ld.setTempHeatingThreshold(array_parameter_conf[700] * 0.1f);
+			ld.setTempDiffHeating(array_parameter_conf[CONF_HEATING_DIFF] * TEMP_FACTOR);
+			ld.setTempWaterTarget(array_parameter_conf[CONF_WATER_TARGET] * TEMP_FACTOR);
+			ld.setModeHeating(array_parameter_conf[CONF_HEATING_MODE]);
+			ld.setModeWater(array_parameter_conf[CONF_WATER_MODE]);
+			ld.setTempHeatingThreshold(array_parameter_conf[CONF_HEATING_THRESHOLD] * TEMP_FACTOR);
 
 			// A failure here is only logged and does not stop the storing and sending below.
 			try {
@@ -200,13 +200,13 @@ public abstract class LuxReader extends LuxConnector implements GoogleApiClient.
 			connect();
 			// The configuration array is read first, then there is a one-second pause on the same
 			// connection before the calculated array.
-			array_parameter_conf = load(3003);
+			array_parameter_conf = load(REQUEST_GET_PARAMETER_CONF);
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			array_parameter_calc = load(3004);
+			array_parameter_calc = load(REQUEST_GET_PARAMETER_CALC);
 			disconnect();
 			return getLuxData();
 		} catch (IOException e) {

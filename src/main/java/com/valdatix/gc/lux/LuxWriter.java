@@ -26,8 +26,8 @@ public abstract class LuxWriter extends LuxConnector {
 		} else if (waterTarget < 30) {
 			waterTarget = 30f;
 		}
-		param.add(2);
-		value.add(Math.round(waterTarget / 0.1f));
+		param.add(CONF_WATER_TARGET);
+		value.add(Math.round(waterTarget / TEMP_FACTOR));
 		System.out.println("send: param " + param + " > " + value);
 	}
 
@@ -40,13 +40,13 @@ public abstract class LuxWriter extends LuxConnector {
 		} else if (heatingDiff > 5f) {
 			heatingDiff = 5f;
 		}
-		param.add(1);
-		value.add(Math.round(heatingDiff / 0.1f));
+		param.add(CONF_HEATING_DIFF);
+		value.add(Math.round(heatingDiff / TEMP_FACTOR));
 		System.out.println("send: param " + param + " > " + value);
 	}
 
 	public void storeModeWater(int modeWater) {
-		param.add(4);
+		param.add(CONF_WATER_MODE);
 		value.add(modeWater);
 		System.out.println("send: param " + param + " > " + modeWater);
 	}
@@ -55,13 +55,13 @@ public abstract class LuxWriter extends LuxConnector {
 	 * Not clamped. It is only converted to tenths.
 	 */
 	public void storeHeatingThreshold(float heatingThreshold) {
-		param.add(700);
-		value.add(Math.round(heatingThreshold / 0.1f));
+		param.add(CONF_HEATING_THRESHOLD);
+		value.add(Math.round(heatingThreshold / TEMP_FACTOR));
 		System.out.println("send: param " + param + " > " + heatingThreshold);
 	}
 
 	public void storeModeHeating(int modeHeating) {
-		param.add(3);
+		param.add(CONF_HEATING_MODE);
 		value.add(modeHeating);
 		System.out.println("send: param " + param + " > " + modeHeating);
 	}
