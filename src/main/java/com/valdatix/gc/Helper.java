@@ -52,9 +52,7 @@ public class Helper {
     private static String gen() {
         // The result falls between t and just under 2t. For example, t = 1000000 and random 0.5
         // give 1500000, which becomes "flux_1500000".
-        double ll = System.currentTimeMillis() + System.currentTimeMillis() * Math.random();
-        long lll = Math.round(ll);
-        return "flux_" + lll;
+        return "flux_" + Math.round(System.currentTimeMillis() + System.currentTimeMillis() * Math.random());
     }
 
     /**

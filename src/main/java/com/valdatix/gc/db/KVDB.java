@@ -240,7 +240,6 @@ public class KVDB {
 			} while (c.moveToNext());
 		}
 		c.close();
-		return;
 	}
 	
 	public void reset() {

@@ -162,7 +162,7 @@ public abstract class LuxConnector extends AsyncTask<Integer, Integer, Object> {
 
 		// calculated values are preceded by an extra field that is skipped
 		if (request == REQUEST_GET_PARAMETER_CALC) {
-			int filler = this.in.readInt();
+			this.in.readInt();
 		}
 
 		// A negative count yields an empty array, as does a mismatched command echo.
@@ -181,7 +181,7 @@ public abstract class LuxConnector extends AsyncTask<Integer, Integer, Object> {
 				if (i == array.length) {
 					// With num 3000 the array grows 1024, 2048, 3000. A stream that ends early
 					// throws EOFException instead of returning a partial array.
-					array = Arrays.copyOf(array, (int) Math.min((long) num, array.length * 2L));
+					array = Arrays.copyOf(array, (int) Math.min(num, array.length * 2L));
 				}
 				array[i] = this.in.readInt();
 			}

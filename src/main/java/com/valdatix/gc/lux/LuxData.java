@@ -179,7 +179,7 @@ public class LuxData {
 	public float getTempHeatingThreshold() {
 		// Rounds to one decimal with Math.round, which rounds halves up: 21.46 gives 21.5 and
 		// -0.25 gives -0.2. The stored field keeps its full value.
-		return (float) (1.0f * (float) Math.round(tempHeatingThreshold * 10) / 10);
+		return Math.round(tempHeatingThreshold * 10) / 10f;
 	}
 
 	public void setTempDiffHeating(float tempDiffHeating) {
@@ -187,7 +187,7 @@ public class LuxData {
 	}
 
 	public float getTempDiffHeating() {
-		return (float) (1.0f * (float) Math.round(tempDiffHeating * 10) / 10);
+		return Math.round(tempDiffHeating * 10) / 10f;
 	}
 
 	public void setTempOutdoorActual(float tempOutdoor) {
@@ -211,27 +211,27 @@ public class LuxData {
 	}
 
 	public float getTempOutdoorActual() {
-		return (float) (1.0f * (float) Math.round(tempOutdoorActual * 10) / 10);
+		return Math.round(tempOutdoorActual * 10) / 10f;
 	}
 
 	public float getTempOutdoorMedian() {
-		return (float) (1.0f * (float) Math.round(tempOutdoorMedian * 10) / 10);
+		return Math.round(tempOutdoorMedian * 10) / 10f;
 	}
 
 	public float getTempPreflow() {
-		return (float) (1.0f * (float) Math.round(tempPreflow * 10) / 10);
+		return Math.round(tempPreflow * 10) / 10f;
 	}
 
 	public float getTempPostflowActual() {
-		return (float) (1.0f * (float) Math.round(tempPostflowActual * 10) / 10);
+		return Math.round(tempPostflowActual * 10) / 10f;
 	}
 
 	public float getTempPostflowTarget() {
-		return (float) (1.0f * (float) Math.round(tempPostflowTarget * 10) / 10);
+		return Math.round(tempPostflowTarget * 10) / 10f;
 	}
 
 	public float getTempWaterTarget() {
-		return (float) (1.0f * (float) Math.round(tempWaterTarget * 10) / 10);
+		return Math.round(tempWaterTarget * 10) / 10f;
 	}
 
 	public void setTempWaterTarget(float tempWaterTarget) {
@@ -239,7 +239,7 @@ public class LuxData {
 	}
 
 	public float getTempWaterNow() {
-		return (float) (1.0f * (float) Math.round(tempWaterNow * 10) / 10);
+		return Math.round(tempWaterNow * 10) / 10f;
 	}
 
 	public void setTempWaterNow(float tempWaterNow) {
