@@ -25,22 +25,22 @@ public class Helper {
      */
     public static String getUniqueId(Context context) {
         String filePath = context.getFilesDir().getPath() + "/myuniquefluxid";
-        File iff = new File(filePath);
-        String idd = "";
+        File idFile = new File(filePath);
+        String id = "";
         try {
-            if (iff.exists()) {
-                RandomAccessFile rafi = new RandomAccessFile(iff,"r");
-                idd = rafi.readLine();
-                rafi.close();
+            if (idFile.exists()) {
+                RandomAccessFile raf = new RandomAccessFile(idFile,"r");
+                id = raf.readLine();
+                raf.close();
             } else {
-                idd = gen();
-                RandomAccessFile rafi = new RandomAccessFile(iff,"rw");
+                id = gen();
+                RandomAccessFile raf = new RandomAccessFile(idFile,"rw");
                 // Truncates the file so no bytes from earlier contents remain after the new id.
-                rafi.setLength(0);
-                rafi.writeBytes(idd);
-                rafi.close();
+                raf.setLength(0);
+                raf.writeBytes(id);
+                raf.close();
             }
-            return idd;
+            return id;
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {

@@ -269,8 +269,8 @@ public abstract class Speaker implements TextToSpeech.OnInitListener {
     private String getSpeakFloat(float f) {
         // Values that round to a whole number at one decimal are spoken as integers, for example
         // 21.0 becomes "21". Others use the plain float text, for example 21.5 becomes "21.5".
-        int intg = Math.round(f * 10);
-        return intg%10 == 0 ? (Math.round(f)+"") : ""+f;
+        int tenths = Math.round(f * 10);
+        return tenths%10 == 0 ? (Math.round(f)+"") : ""+f;
     }
 
     public void onInit(int status) {

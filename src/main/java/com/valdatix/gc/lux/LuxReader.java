@@ -119,11 +119,11 @@ public abstract class LuxReader extends LuxConnector implements GoogleApiClient.
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// This can be null when no location is known. In that case nothing is sent.
 		Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
